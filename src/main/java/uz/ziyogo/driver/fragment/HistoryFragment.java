@@ -24,8 +24,8 @@ import uz.ziyogo.driver.adapter.HistoryAdapter;
 import uz.ziyogo.driver.api.ApiClient;
 
 /**
- * Screen listing the driver's past orders. The rows are filled by updateHistory, not by the
- * request callbacks below.
+ * Screen listing the driver's past orders. The rows are filled by updateHistory, which the
+ * history request's success callback hands the answer's orders.
  */
 public class HistoryFragment extends Fragment {
 
@@ -74,8 +74,7 @@ public class HistoryFragment extends Fragment {
                 loaded = true;
                 swipeRefresh.setRefreshing(false);
                 progressBar.setVisibility(View.GONE);
-                tvEmpty.setVisibility(View.VISIBLE);
-                recyclerView.setVisibility(View.GONE);
+                updateHistory(data.optJSONArray("orders"));
             }
             @Override
             public void onError(String error) {
