@@ -8,9 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.os.Looper;
 import android.view.View;
-import android.widget.TextView;
-
-import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import com.google.android.material.tabs.TabLayout;
 
@@ -82,10 +79,7 @@ public class MainActivityTest {
         h = new Harness("{orders:[{order_id:5,price:1000}]}");
         assertEquals("Uzoq yo'l buyurtmalari yo'q", tv(h.screen(1), R.id.tv_empty));
         h.post("{action:'accept_order',order_id:5}");
-        SwipeRefreshLayout swipe = h.screen(0).findViewById(R.id.swipe_refresh);
-        java.lang.reflect.Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
-        listener.setAccessible(true);
-        ((SwipeRefreshLayout.OnRefreshListener) listener.get(swipe)).onRefresh();
+        h.pull(0);
         Harness.waitFor(() -> h.screen(0).findViewById(R.id.tv_empty).getVisibility() == View.VISIBLE);
         assertEquals("Hozircha buyurtmalar yo'q", tv(h.screen(0), R.id.tv_empty));
         assertEquals(0, h.rows(0).size());
