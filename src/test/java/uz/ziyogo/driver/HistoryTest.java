@@ -6,6 +6,8 @@ import static org.junit.Assert.assertTrue;
 import android.view.View;
 import android.widget.TextView;
 
+import com.google.android.material.tabs.TabLayout;
+
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -29,7 +31,7 @@ public class HistoryTest {
         h = new Harness();
         for (String action : new String[]{"accept_order", "driver_arrived", "start_order", "complete_order"})
             h.post("{action:'" + action + "',order_id:101,group_order_id:1,distance_km:3.4}");
-        h.rows(3);
+        ((TabLayout) h.activity.findViewById(R.id.tab_layout)).getTabAt(3).select();
         // the first load shows the progress bar
         assertEquals(View.VISIBLE, h.screen(3).findViewById(R.id.progress_bar).getVisibility());
         Harness.waitFor(() -> h.rows(3).size() == 1);
