@@ -103,12 +103,14 @@ public class DispatchServer {
             JSONObject order = take(orders, id);
             if (order == null) order = take(longOrders, id);
             if (order == null) return refuse("Bu buyurtmani boshqa haydovchi olgan");
-            return ok().put("group_order_id", newTrip(order));
+            newTrip(order);
+            return ok();
         }
         if (action.equals("accept_offer") || action.equals("reject_offer")) {
             JSONObject offer = take(offers, req.optInt("order_id"));
             if (offer == null) return refuse("Taklif topilmadi");
-            return action.equals("reject_offer") ? ok() : ok().put("group_order_id", newTrip(offer));
+            if (action.equals("accept_offer")) newTrip(offer);
+            return ok();
         }
         int tripIndex = -1;
         for (int i = 0; i < trips.length(); i++)
@@ -119,7 +121,8 @@ public class DispatchServer {
         switch (action) {
             case "driver_arrived":
                 if (!"assigned".equals(status)) return refuse("Safar allaqachon boshlangan");
-                return ok(t.put("is_arrived", true).put("arrived_at", format(now)));
+                t.put("is_arrived", true).put("arrived_at", format(now));
+                return ok();
             case "start_order":
                 if (!"assigned".equals(status)) return refuse("Safar allaqachon boshlangan");
                 if (t.getBoolean("is_arrived")) {
@@ -127,13 +130,16 @@ public class DispatchServer {
                     t.put("wait_cost", t.getDouble("wait_cost") + paidMinutes(waited, "free_wait_minutes")
                         * rates.optDouble("wait_cost_per_minute", 0));
                 }
-                return ok(t.put("status", "in_progress"));
+                t.put("status", "in_progress");
+                return ok();
             case "pause_trip":
                 if (!"in_progress".equals(status)) return refuse("Safar yo'lda emas");
-                return ok(t.put("status", "paused").put("pause_start_time", format(now)));
+                t.put("status", "paused").put("pause_start_time", format(now));
+                return ok();
             case "resume_trip":
                 if (!"paused".equals(status)) return refuse("Safar pauzada emas");
-                return ok(endPause(t, now));
+                endPause(t, now);
+                return ok();
             case "complete_order": {
                 if ("assigned".equals(status)) return refuse("Safar hali boshlanmagan");
                 if ("paused".equals(status)) endPause(t, now);
@@ -156,10 +162,6 @@ public class DispatchServer {
         return new JSONObject().put("success", true);
     }
 
-    private static JSONObject ok(JSONObject trip) throws JSONException {
-        return ok().put("trip", trip);
-    }
-
     private static JSONObject refuse(String message) {
         try {
             return new JSONObject().put("success", false).put("message", message);
@@ -178,7 +180,7 @@ public class DispatchServer {
     }
 
     /** The accepted order becomes one of this driver's trips, priced by its tariff. */
-    private int newTrip(JSONObject order) throws JSONException {
+    private void newTrip(JSONObject order) throws JSONException {
         String tariffName = order.optString("tariff", "");
         JSONObject tariff = tariffs.optJSONObject(tariffName) != null ? tariffs.optJSONObject(tariffName) : new JSONObject();
         JSONArray tiers = tariff.optJSONArray("km_tiers") != null ? tariff.optJSONArray("km_tiers") : new JSONArray();
@@ -203,7 +205,6 @@ public class DispatchServer {
             .put("client_location_lat", order.optDouble("client_location_lat", 0))
             .put("client_location_lon", order.optDouble("client_location_lon", 0));
         trips.put(t);
-        return t.getInt("group_order_id");
     }
 
     /** Each tier but the last covers at most 1 km; the last (or the first isRest) takes the rest. */
@@ -231,9 +232,9 @@ public class DispatchServer {
     }
 
     /** The parking so far, past its free minutes, moves into wait_cost. */
-    private JSONObject endPause(JSONObject t, long now) throws JSONException {
+    private void endPause(JSONObject t, long now) throws JSONException {
         t.put("wait_cost", t.getDouble("wait_cost") + parkingCost(t, now));
-        return t.put("status", "in_progress").put("pause_start_time", JSONObject.NULL).put("pending_wait_cost", 0.0);
+        t.put("status", "in_progress").put("pause_start_time", JSONObject.NULL).put("pending_wait_cost", 0.0);
     }
 
     private void toHistory(int tripIndex, String status, double price, long now) throws JSONException {
