@@ -49,8 +49,8 @@ final class Harness {
 
     final DispatchServer server;
     final String url;
-    final ActivityController<MainActivity> controller;
-    final MainActivity activity;
+    ActivityController<MainActivity> controller;
+    MainActivity activity;
 
     Harness(String input) throws Exception {
         for (Class<?> c : new Class<?>[]{ApiClient.class, TripManager.class}) {
@@ -62,6 +62,11 @@ final class Harness {
         url = "http://127.0.0.1:" + server.start(0) + "/";
         Context app = RuntimeEnvironment.getApplication();
         app.getSharedPreferences("settings", Context.MODE_PRIVATE).edit().putString("server_url", url).commit();
+        open();
+    }
+
+    /** Launches MainActivity and waits for its first sync. */
+    private void open() {
         controller = Robolectric.buildActivity(MainActivity.class).setup();
         // the driver answers the start's location request with yes
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
@@ -72,6 +77,18 @@ final class Harness {
 
     Harness() throws Exception {
         this(INPUT);
+    }
+
+    /**
+     * The driver presses something and leaves the app before the server answers, then opens it
+     * again: the answer reaches the left screen before the new first sync.
+     */
+    void reopen(Runnable press) {
+        synchronized (server) {   // the server answers only once the screen is gone
+            press.run();
+            controller.pause().stop().destroy();
+        }
+        open();
     }
 
     void close() {

@@ -129,6 +129,40 @@ public class TripsTest {
     }
 
     @Test
+    public void anAssignedTaximeterCardStaysAtTheBasePriceWhileAnotherTripRuns() throws Exception {
+        startTrip();
+        MyTripsFragment trips = (MyTripsFragment) h.activity.getSupportFragmentManager().getFragments().get(2);
+        trips.updateTrips(new JSONArray("[{group_order_id:1,status:'in_progress',is_taximeter:1,base_price:5000,"
+            + "km_tiers:'[{price:3000}]'},{group_order_id:2,status:'assigned',is_taximeter:1,base_price:7000}]"));
+        drive();
+        drive();
+        assertTrue(Harness.text(h.rows(2).get(0)), Harness.text(h.rows(2).get(0)).contains(
+            MainActivity.formatPrice(5000 + 3 * stepMeters())));
+        assertTrue(Harness.text(h.rows(2).get(1)), Harness.text(h.rows(2).get(1)).contains("7 000 so'm | 0.00 km"));
+    }
+
+    @Test
+    public void answersThatArriveAfterTheDriverLeftStillDriveTheTaximeter() {
+        TripManager taximeter = TripManager.getInstance(h.activity);
+        press(R.id.btn_action1, "Kutilmoqda");
+        h.reopen(() -> Harness.click(h.rows(2).get(0), R.id.btn_action1));   // start
+        drive();
+        drive();
+        double km = taximeter.getDistanceKm();
+        assertEquals(stepMeters() / 1000, km, 1e-3);
+        h.reopen(() -> Harness.click(h.rows(2).get(0), R.id.btn_action1));   // pause
+        drive();
+        assertEquals(km, taximeter.getDistanceKm(), 0);
+        h.reopen(() -> {
+            Harness.click(h.rows(2).get(0), R.id.btn_action2);   // complete
+            Harness.confirm();
+            shadowOf(Looper.getMainLooper()).idle();   // the dialog hands on the press
+        });
+        assertEquals(0.0, taximeter.getDistanceKm(), 0);
+        assertTrue(h.rows(2).isEmpty());
+    }
+
+    @Test
     public void completeSendsDistanceAndShowsTheServersReceipt() {
         startTrip();
         drive();

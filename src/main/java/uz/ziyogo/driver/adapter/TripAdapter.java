@@ -55,8 +55,8 @@ public class TripAdapter extends RecyclerView.Adapter<TripAdapter.TripViewHolder
     }
 
     /**
-     * One distance value is shared by every card. Only taximeter cards use it, because
-     * updateTaximeter returns early for the others.
+     * One distance value is shared by every card. Only running or paused taximeter cards use it,
+     * because updateTaximeter returns early for the others.
      */
     public void updateDistance(double distanceMeters) {
         this.currentDistanceMeters = distanceMeters;
@@ -340,7 +340,9 @@ public class TripAdapter extends RecyclerView.Adapter<TripAdapter.TripViewHolder
 
         // ── Taximeter yangilash
         void updateTaximeter(JSONObject t) {
-            if (t.optInt("is_taximeter") != 1) return;
+            // Same rule as bind: an assigned taximeter card keeps the base price at 0 km.
+            String status = t.optString("status", "assigned");
+            if (t.optInt("is_taximeter") != 1 || !("in_progress".equals(status) || "paused".equals(status))) return;
             
             double minPrice = t.optDouble("min_price", 0);
             double basePrice = t.optDouble("base_price", 0);
@@ -353,8 +355,8 @@ public class TripAdapter extends RecyclerView.Adapter<TripAdapter.TripViewHolder
             // minPrice is passed as 0, so only the tiers and waits set the shown fare. Waiting
             // that is already charged and waiting still pending are both added on top.
             double currentPrice = calcTieredPrice(distKm, basePrice, kmTiersJson, 0, pricePerKm) + waitCost + pendingWaitCost;
-            // This is a single adapter-wide field, so it holds whichever taximeter card was
-            // updated last. It stays null until a taximeter card has been refreshed.
+            // This is a single adapter-wide field, so it holds whichever running or paused
+            // taximeter card was updated last. It stays null until such a card has been refreshed.
             currentTaximeterPrice = currentPrice;
             tvTaximeterPrice.setText(MainActivity.formatPrice(currentPrice));
             tvTaximeterDist.setText(String.format(java.util.Locale.US, "%.2f km", distKm));

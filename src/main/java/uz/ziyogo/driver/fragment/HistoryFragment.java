@@ -108,6 +108,7 @@ public class HistoryFragment extends Fragment {
         swipeRefresh.setRefreshing(false);
         adapter.setData(orders);
         boolean empty = orders == null || orders.length() == 0;
+        tvEmpty.setText(R.string.no_history);
         tvEmpty.setVisibility(empty ? View.VISIBLE : View.GONE);
         recyclerView.setVisibility(empty ? View.GONE : View.VISIBLE);
     }

@@ -125,12 +125,13 @@ public class MyTripsFragment extends Fragment implements TripAdapter.OnTripActio
     @Override
     public void onStart(int groupId) {
         // The taximeter starts only after the server accepts the start, so a failed request leaves
-        // it idle.
+        // it idle. It is taken now, so that an answer after the fragment is detached still reaches it.
+        TripManager taximeter = TripManager.getInstance(requireContext());
         ApiClient.getInstance(requireContext()).startOrder(groupId, new ApiClient.ApiResponse() {
             @Override
             public void onSuccess(JSONObject data) {
                 // Taksimetrni ishga tushir
-                TripManager.getInstance(requireContext()).startNewTrip();
+                taximeter.startNewTrip();
                 if (getMain() != null) getMain().doSync();
             }
             @Override public void onError(String error) { showError(error); }
@@ -139,11 +140,12 @@ public class MyTripsFragment extends Fragment implements TripAdapter.OnTripActio
 
     @Override
     public void onPauseTrip(int groupId) {
+        TripManager taximeter = TripManager.getInstance(requireContext());
         ApiClient.getInstance(requireContext()).pauseTrip(groupId, new ApiClient.ApiResponse() {
             @Override
             public void onSuccess(JSONObject data) {
                 // Taksimetr to'xtasin
-                TripManager.getInstance(requireContext()).stopTaximeter();
+                taximeter.stopTaximeter();
                 if (getMain() != null) getMain().doSync();
             }
             @Override public void onError(String error) { showError(error); }
@@ -152,11 +154,12 @@ public class MyTripsFragment extends Fragment implements TripAdapter.OnTripActio
 
     @Override
     public void onResumeTrip(int groupId) {
+        TripManager taximeter = TripManager.getInstance(requireContext());
         ApiClient.getInstance(requireContext()).resumeTrip(groupId, new ApiClient.ApiResponse() {
             @Override
             public void onSuccess(JSONObject data) {
                 // Taksimetr davom etsin
-                TripManager.getInstance(requireContext()).startTaximeter();
+                taximeter.startTaximeter();
                 if (getMain() != null) getMain().doSync();
             }
             @Override public void onError(String error) { showError(error); }
@@ -170,7 +173,8 @@ public class MyTripsFragment extends Fragment implements TripAdapter.OnTripActio
             .setMessage(R.string.confirm_complete)
             .setPositiveButton("Ha", (d, w) -> {
                 // Taksimetr masofasini yuborish
-                double distKm = TripManager.getInstance(requireContext()).getDistanceKm();
+                TripManager taximeter = TripManager.getInstance(requireContext());
+                double distKm = taximeter.getDistanceKm();
                 // Taksimetr narxini yuborish
                 Double currentPrice = null;
                 // currentPrice stays null when there is no adapter, and null is passed on to
@@ -184,7 +188,7 @@ public class MyTripsFragment extends Fragment implements TripAdapter.OnTripActio
                         @Override
                         public void onSuccess(JSONObject data) {
                             // Taksimetrni tozala
-                            TripManager.getInstance(requireContext()).reset();
+                            taximeter.reset();
                             if (getMain() != null) getMain().doSync();
                             // Shown after the sync request is issued, from the response of the
                             // complete call.
@@ -199,6 +203,7 @@ public class MyTripsFragment extends Fragment implements TripAdapter.OnTripActio
 
     @Override
     public void onCancel(int groupId) {
+        TripManager taximeter = TripManager.getInstance(requireContext());
         new AlertDialog.Builder(requireContext())
             .setTitle(R.string.btn_cancel)
             .setMessage(R.string.confirm_cancel)
@@ -209,7 +214,7 @@ public class MyTripsFragment extends Fragment implements TripAdapter.OnTripActio
                         public void onSuccess(JSONObject data) {
                             // A cancelled trip also clears the taximeter, so its distance does not
                             // carry over into the next started trip.
-                            TripManager.getInstance(requireContext()).reset();
+                            taximeter.reset();
                             if (getMain() != null) getMain().doSync();
                         }
                         @Override public void onError(String error) { showError(error); }

@@ -38,6 +38,7 @@ public class OrderSoundPlayer {
                         .setBufferSizeInBytes(sound.length)
                         .setTransferMode(AudioTrack.MODE_STATIC)
                         .build();
+                AudioTrack track = audioTrack;
 
                 audioTrack.write(sound, 0, sound.length);
                 audioTrack.play();
@@ -47,7 +48,8 @@ public class OrderSoundPlayer {
                 // Bytes / 88200 bytes per second gives the clip length, plus 300 ms margin: 234170
                 // bytes give about 2654 + 300 = 2954 ms.
                 Thread.sleep(durationMs);
-                release();
+                // A release() from outside may have let a newer clip start: leave its track alone.
+                if (audioTrack == track) release();
 
             } catch (Exception e) {
                 Log.e(TAG, "Sound play error", e);
