@@ -14,8 +14,6 @@ import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
-import java.util.HashMap;
-
 import org.json.JSONArray;
 import org.json.JSONObject;
 
@@ -90,7 +88,6 @@ public class HistoryFragment extends Fragment {
 
     private void loadHistoryDirect() {
         ApiClient api = ApiClient.getInstance(requireContext());
-        new HashMap<>();
         api.post("get_order_history", null, new ApiClient.ApiResponse() {
             @Override public void onSuccess(JSONObject data) {}
             @Override public void onError(String error) {}
