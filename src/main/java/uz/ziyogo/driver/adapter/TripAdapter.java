@@ -96,7 +96,7 @@ public class TripAdapter extends RecyclerView.Adapter<TripAdapter.TripViewHolder
     static double calcTieredPrice(double distanceKm, double basePrice,
                                    String kmTiersJson, double minPrice, double pricePerKmFallback) {
         try {
-            org.json.JSONArray tiers = new org.json.JSONArray(kmTiersJson);
+            JSONArray tiers = new JSONArray(kmTiersJson);
             // An empty tier list falls back to linear pricing with pricePerKmFallback. A malformed
             // tier string also falls back, through the catch below.
             if (tiers.length() == 0) {
@@ -106,7 +106,7 @@ public class TripAdapter extends RecyclerView.Adapter<TripAdapter.TripViewHolder
             double remaining = distanceKm;
             for (int i = 0; i < tiers.length(); i++) {
                 if (remaining <= 0) break;
-                org.json.JSONObject tier = tiers.getJSONObject(i);
+                JSONObject tier = tiers.getJSONObject(i);
                 boolean isLast = (i == tiers.length() - 1) || tier.optBoolean("isRest", false);
                 double tierPrice = tier.optDouble("price", 0);
                 if (isLast) {
@@ -359,7 +359,7 @@ public class TripAdapter extends RecyclerView.Adapter<TripAdapter.TripViewHolder
             // taximeter card was updated last. It stays null until such a card has been refreshed.
             currentTaximeterPrice = currentPrice;
             tvTaximeterPrice.setText(MainActivity.formatPrice(currentPrice));
-            tvTaximeterDist.setText(String.format(java.util.Locale.US, "%.2f km", distKm));
+            tvTaximeterDist.setText(String.format(Locale.US, "%.2f km", distKm));
             tvTaximeterWait.setText("Kutish: " + MainActivity.formatPrice(waitCost + pendingWaitCost));
         }
 

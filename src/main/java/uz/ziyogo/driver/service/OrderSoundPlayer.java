@@ -44,7 +44,7 @@ public class OrderSoundPlayer {
                 audioTrack.play();
 
                 // Wait for playback then release
-                long durationMs = (long)(sound.length * 1000L / (SAMPLE_RATE * 2)) + 300;
+                long durationMs = sound.length * 1000L / (SAMPLE_RATE * 2) + 300;
                 // Bytes / 88200 bytes per second gives the clip length, plus 300 ms margin: 234170
                 // bytes give about 2654 + 300 = 2954 ms.
                 Thread.sleep(durationMs);
